@@ -59,7 +59,7 @@ public class TypeSafeDeepCopier {
 	}
 
 	public <T> Map<T, T> getCache(Class<T> filter) {
-		return proxy.getCache(filter);
+		return (Map<T, T>) proxy.getCache(filter);
 	}
 
 	public <T> T getFromCache(T key) {

@@ -2,6 +2,7 @@ package ch.selsalia.util;
 
 import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PDFPage;
+import com.sun.pdfview.PDFPrintPage;
 
 import java.awt.geom.Rectangle2D;
 import java.awt.print.PrinterException;
