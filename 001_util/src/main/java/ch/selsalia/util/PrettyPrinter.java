@@ -24,7 +24,7 @@ public class PrettyPrinter {
      *            object
      * @return string
      */
-    private static String toStringRecursive(Object o) {
+    public static String toStringRecursive(Object o) {
         try {
             return toStringRecursive(o, "", new ArrayList(), false);
         } catch (Exception e) {

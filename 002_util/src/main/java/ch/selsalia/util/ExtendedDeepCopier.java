@@ -242,8 +242,10 @@ public class ExtendedDeepCopier {
 		} else {
 
 			// check if there is a clone of the object in the cache
-			if (cache.containsKey(object))
+			if (cache.containsKey(object)) {
 				log.debug("Try to get Object " + object.getClass().getCanonicalName() + " from cache instead of clone");
+				return cache.get(object);
+			}
 
 
 			// If there was a failure or wrong use, the Instance of the CallbackHandler was already cloned by this Copier!

@@ -139,8 +139,7 @@ public class ObjectDump {
      * @throws InvokerException
      */
     private void processMap(Map<?, ?> obj) throws InvokerException {
-
-
+        processCollection(obj.values());
     }
 
     /**
