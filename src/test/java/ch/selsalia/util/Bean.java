@@ -77,7 +77,7 @@ class Item {
     List<String> tags;
     Map<String, List<Bean>> groups;
 
-    void clear() {
+    private void clear() {
         label = null;
     }
 }
