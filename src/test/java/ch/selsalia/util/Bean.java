@@ -44,14 +44,6 @@ public class Bean {
         return root;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public void setCount(Integer count) {
         this.count = count;
     }
