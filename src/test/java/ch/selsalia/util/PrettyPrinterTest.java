@@ -9,11 +9,19 @@ class PrettyPrinterTest {
     @Test
     void printsABean() {
         Bean root = Bean.graph();
-        // an empty HashMap holds a null table, which the printer can't read
-        root.child.byName = null;
         String printed = PrettyPrinter.toStringRecursive(root);
         assertTrue(printed.startsWith("Bean: [\n  name: root\n"), printed);
         assertTrue(printed.contains("\n  child: Bean: [\n    name: kid\n"), printed);
         assertTrue(printed.contains("\n    parent: Backreference \n"), printed);
+    }
+
+    static class ArrayBean {
+        int[] numbers = {4, 2};
+        String[] names;
+    }
+
+    @Test
+    void printsPrimitiveAndNullArrays() {
+        assertEquals("ArrayBean: [\n  4\n  2\n]\n", PrettyPrinter.toStringRecursive(new ArrayBean()));
     }
 }

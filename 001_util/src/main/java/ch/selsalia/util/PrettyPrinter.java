@@ -1,10 +1,13 @@
 package ch.selsalia.util;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Prints an object if it is a bean in a decent manner
@@ -26,7 +29,7 @@ public class PrettyPrinter {
      */
     public static String toStringRecursive(Object o) {
         try {
-            return toStringRecursive(o, "", new ArrayList(), false);
+            return toStringRecursive(o, "", Collections.newSetFromMap(new IdentityHashMap()), false);
         } catch (Exception e) {
             return "Failure to Read";
         }
@@ -36,7 +39,7 @@ public class PrettyPrinter {
      * Recursive method to loop through object hiearchy
      */
     @SuppressWarnings("unchecked")
-    private static String toStringRecursive(Object o, String offset, List<Object> index, boolean parentArray) throws Exception {
+    private static String toStringRecursive(Object o, String offset, Set<Object> index, boolean parentArray) throws Exception {
         // Base case
         if (o == null) {
             return "null\n";
@@ -51,7 +54,7 @@ public class PrettyPrinter {
         }
 
         // Check if already resolved
-        if (index.contains(System.identityHashCode(o))) {
+        if (index.contains(o)) {
             if (parentArray) {
                 return offset + "Backreference \n";
             }
@@ -59,7 +62,7 @@ public class PrettyPrinter {
         }
 
         // Add this to the already resolved references
-        index.add(System.identityHashCode(o));
+        index.add(o);
 
         StringBuilder sb = new StringBuilder();
 
@@ -77,10 +80,10 @@ public class PrettyPrinter {
                 f.setAccessible(true);
 
                 if (f.getType().isArray()) {
-                    Object[] object = (Object[]) f.get(o);
+                    Object object = f.get(o);
 
-                    for (int j = 0; j < object.length; j++) {
-                        sb.append(toStringRecursive(object[j], offset + "  ", index, true));
+                    for (int j = 0; object != null && j < Array.getLength(object); j++) {
+                        sb.append(toStringRecursive(Array.get(object, j), offset + "  ", index, true));
                     }
                 } else {
                     sb.append(offset + "  " + f.getName()).append(": ");
