@@ -62,12 +62,13 @@ public class Bean {
     }
 }
 
-/** A second class: its label maps onto Bean.name, its tags list is left null by its constructor */
+/** A second class: its label maps onto Bean.name, its tags list is left null by its constructor, its count is no int */
 class Item {
     @DeepCopy(targetID = "name")
     String label;
     List<String> tags;
     Map<String, List<Bean>> groups;
+    String count;
 
     private void clear() {
         label = null;

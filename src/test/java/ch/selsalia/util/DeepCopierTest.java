@@ -85,8 +85,12 @@ class DeepCopierTest {
         copier.skipField(Bean.class, "name");
         assertNull(((Bean) copier.clone(root)).name);
 
+        assertEquals(new java.util.Date(0), copier.clone(new java.util.Date(0)));
+
         Item item = new Item();
         item.label = "mapped";
+        // Item.count is a String: Bean.count (an int) is left alone
+        item.count = "3";
         copier = new ExtendedDeepCopier(new Handler(), FieldAccessMode.FIELD);
         copier.addTargetClassMapping(Item.class, Bean.class);
         assertEquals("mapped", ((Bean) copier.clone(item)).name);
@@ -101,6 +105,23 @@ class DeepCopierTest {
         cached.putInCache(root.child, supplied);
         assertSame(supplied, cached.clone(root.child));
         assertThrows(InvokerException.class, () -> cached.clone(root));
+    }
+
+    @Test
+    void keepsTheOrderOfAListFixedAtFinish() throws Exception {
+        Bean root = Bean.graph();
+        root.child = null;
+        Bean other = new Bean("other");
+        root.children.add(other);
+        // children is copied by value, so kid stays an original in it until finish
+        ExtendedDeepCopier copier = new ExtendedDeepCopier(new Handler() {
+            public boolean deepCopy(Object obj, Field field) {
+                return !field.getName().equals("children");
+            }
+        }, FieldAccessMode.FIELD);
+        Bean copy = (Bean) copier.clone(root);
+        copier.finish();
+        assertEquals(Arrays.asList(copy.byName.get("k"), other), copy.children);
     }
 
     @Test

@@ -1,9 +1,9 @@
 package ch.selsalia.util;
 
 import java.lang.reflect.Field;
-import java.sql.Date;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -434,7 +434,7 @@ public class ExtendedDeepCopier {
 		Class<?> targetFieldType = targetField.getType();
 
 		// targetField type must be of the same type or assignable
-		if (!targetFieldType.isAssignableFrom(targetFieldType))
+		if (!Invoker.getWrapperClass(targetFieldType).isAssignableFrom(Invoker.getWrapperClass(sourceField.getType())))
 			return;
 
 		Object sourceFieldObject = Invoker.getFieldValue(sourceField, sourceObject, null, this.fieldAccessMode == FieldAccessMode.METHOD);
@@ -665,7 +665,8 @@ public class ExtendedDeepCopier {
 			for(Iterator<?> it = newCol.iterator(); it.hasNext(); ) {
 				Object cur = it.next();
 
-				if (!this.cache.containsKey(cur))
+				// from the first cached element on, all are re-appended to keep their order
+				if (objToFix.isEmpty() && !this.cache.containsKey(cur))
 					continue;
 
 				objToFix.add(cur);
@@ -675,7 +676,7 @@ public class ExtendedDeepCopier {
 			for (Object o: objToFix) {
 
 				// get the newly generated value from the object cache
-				Object newValue = this.cache.get(o);
+				Object newValue = this.cache.containsKey(o) ? this.cache.get(o) : o;
 
 				// repair the relationship to the object instance
 				log.debug(("fixed relationship of field '" + field.getDeclaringClass().getSimpleName() + "." + field.getName() + "'. Old value: " + o + ", new value: " + newValue));
