@@ -36,7 +36,10 @@ class InvokerTest {
         assertNull(item.label);
         assertFalse(Invoker.excecuteMethod("noSuchMethod", item));
 
+        Bean sub = new Bean("sub") {};
+        bean.parent = sub;
         assertEquals(List.of(), Invoker.validateAllFields(bean));
+        assertSame(sub, bean.parent);
         assertThrows(InvokerException.class, () -> Invoker.getFieldValue("noSuchField", bean));
     }
 }

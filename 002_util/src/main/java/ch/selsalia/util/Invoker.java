@@ -9,6 +9,7 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -73,7 +74,7 @@ public final class Invoker {
 		while (currentClass != null && method == null) {
 			Method[] declaredMethods = currentClass.getDeclaredMethods();
 			for (Method m : declaredMethods) {
-				if (m.getName().equals(methodName)) {
+				if (m.getName().equals(methodName) && m.getParameterTypes().length == 0) {
 					method = m;
 					break;
 				}
@@ -396,7 +397,7 @@ public final class Invoker {
 	}
 
 	public static Object getFieldValue(Field field, Object object) throws InvokerException {
-		return getFieldValue(field.getName(), object, null);
+		return getFieldValue(field, object, null);
 	}
 
 	public static <T> T getFieldValue(Field field, Object object, Class<T> expectedFieldType, boolean useGetter) throws InvokerException {
@@ -531,7 +532,7 @@ public final class Invoker {
 		}
 
 		Class<T> expected = (Class<T>)getWrapperClass(expectedType);
-		if (expected.equals(object.getClass())) {
+		if (expected.isInstance(object)) {
 			return (T)object;
 		}
 
@@ -684,7 +685,7 @@ public final class Invoker {
 			return boolean.class;
 		}
 
-		if (clazz.getName().equals("void")) {
+		if (clazz.equals(Void.class)) {
 			return void.class;
 		}
 
@@ -770,7 +771,7 @@ public final class Invoker {
 		}
 
 		for (Field f : clazz.getDeclaredFields()) {
-			index.put(f.getName(), f);
+			index.putIfAbsent(f.getName(), f);
 		}
 
 		if (clazz.getSuperclass() != null && clazz.getSuperclass() != Object.class) {
@@ -863,7 +864,7 @@ public final class Invoker {
 
 	/**
 	 * Sucht die Methode im Methoden-Index der Klasse (nur öffentliche Methoden), zuerst nach dem Namen, dann nach dem alternativen Namen.
-	 * Die Parametertypen werden dabei nicht berücksichtigt.
+	 * Die Parametertypen müssen übereinstimmen, der alternative Name gilt nur für boolesche Felder.
 	 * 
 	 * @param clazz Klasse, welche die Methode definiert. Oder von welcher es Erbe
 	 * @param methodName Name der Methode
@@ -880,8 +881,11 @@ public final class Invoker {
 			index = methodIndex.get(clazz);
 		}
 		Method r = index.get(methodName);
-		if (r == null) {
+		if (r == null || !Arrays.equals(r.getParameterTypes(), parameterTypes)) {
 			r = index.get(alternativeMethodName);
+			if (r != null && !(Arrays.equals(r.getParameterTypes(), parameterTypes) && getWrapperClass(getFieldType(fieldName, clazz)).equals(Boolean.class))) {
+				r = null;
+			}
 		}
 		return r;
 	}
@@ -939,7 +943,7 @@ public final class Invoker {
 					l.append("' nor with the alternative name '").append(alternativeMethodName);
 					l.append("' were found in the class '").append(clazz.getSimpleName());
 				} catch (SecurityException e1) {
-					throw new InvokerException(e.getMessage(), e);
+					throw new InvokerException(e1.getMessage(), e1);
 				}
 			} else {
 				log.trace(l + ". No alternative method name available.");
