@@ -37,5 +37,9 @@ class ObjectDumpTest {
                 |-- dates = [1970-01-02]
                 `-- note = secret""";
         assertEquals(expected.replace("\n", System.lineSeparator()), new ObjectDump(Bean.graph(), "ch.selsalia.util").toString());
+
+        Bean root = Bean.graph();
+        root.child = new Bean("anonymous") {};
+        assertTrue(new ObjectDump(root, "ch.selsalia.util").toString().contains("name = anonymous"));
     }
 }

@@ -2,7 +2,8 @@ package ch.selsalia.util;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,7 +34,7 @@ public abstract class DeepObjectTraverser
             return;
         }
         
-        this.processedObjects = new HashSet<Object>();
+        this.processedObjects = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
 
         traverseObject(null, null, object, null, StepType.SIMPLE);
     }

@@ -4,9 +4,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,7 +34,7 @@ public class ObjectDump {
     private static final String NEW_LINE = System.getProperty("line.separator");
     private static final String SKIPPED = "... skipped";
 
-    private final HashSet<Object> cache;
+    private final Set<Object> cache;
 
     /**
      * @param object the object
@@ -48,7 +50,7 @@ public class ObjectDump {
         }, new ClassFilter() {
             @Override
             public boolean isClassValid(Class<?> clazz) {
-                return clazz.getCanonicalName().startsWith(pkgPrefix) &&
+                return clazz.getName().startsWith(pkgPrefix) &&
                         !Enum.class.isAssignableFrom(clazz);
             }
         });
@@ -65,7 +67,7 @@ public class ObjectDump {
         this.fieldFilter = fieldFilter;
         this.classFilter = recursionFilter;
         this.str = new StringBuilder();
-        this.cache = new HashSet<Object>();
+        this.cache = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         createDump();
     }
 
