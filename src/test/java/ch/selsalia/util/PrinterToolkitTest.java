@@ -2,9 +2,11 @@ package ch.selsalia.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +93,12 @@ class PrinterToolkitTest {
 
         PrinterToolkit.printPDF(new File("src/test/resources/portrait.pdf"), PrinterToolkit.getPrinter("Label Printer"), 1);
         assertEquals("[portrait] x1", printed());
+
+        // a stream that has only its first part available at once
+        byte[] pdf = Files.readAllBytes(new File("src/test/resources/portrait.pdf").toPath());
+        new PrintPdf().print(new SequenceInputStream(new ByteArrayInputStream(pdf, 0, 100), new ByteArrayInputStream(pdf, 100, pdf.length)),
+                "Stream Job", PrinterToolkit.getDefaultPrinter(), 2);
+        assertEquals("[portrait] x2", printed());
 
         assertThrows(PrinterToolkitException.class,
                 () -> PrinterToolkit.printPDF(new File("no/such.pdf"), PrinterToolkit.getDefaultPrinter(), 1));

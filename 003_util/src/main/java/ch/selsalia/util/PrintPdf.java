@@ -19,6 +19,7 @@ import javax.print.SimpleDoc;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
 import javax.print.attribute.standard.Copies;
+import javax.print.attribute.standard.JobName;
 import javax.print.attribute.standard.Media;
 import javax.print.attribute.standard.MediaPrintableArea;
 import javax.print.attribute.standard.OrientationRequested;
@@ -34,9 +35,7 @@ public class PrintPdf {
 
     public boolean print(InputStream inputStream, String jobName, PrintService printer, int copies, String trayName)
             throws IOException, PrinterException, PrinterToolkitException, PrintException {
-        byte[] pdfContent = new byte[inputStream.available()];
-
-        inputStream.read(pdfContent, 0, inputStream.available());
+        byte[] pdfContent = inputStream.readAllBytes();
         return initialize(pdfContent, jobName, printer, copies, trayName);
     }
 
@@ -55,6 +54,9 @@ public class PrintPdf {
         PrinterJob pj = PrinterJob.getPrinterJob();
 
         PrintRequestAttributeSet aset = new HashPrintRequestAttributeSet();
+        if (jobName != null) {
+            aset.add(new JobName(jobName, null));
+        }
         if (trayName != null) {
             Object trayValues = printer.getSupportedAttributeValues(Media.class, null, null);
             if (trayValues instanceof Media[]) {

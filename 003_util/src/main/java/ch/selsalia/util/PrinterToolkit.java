@@ -92,7 +92,7 @@ public class PrinterToolkit {
         }
         String t = ps.getName();
         if (t.contains("Win32 Printer : ")) {
-            t = t.replaceAll("Win32 : ", "");
+            t = t.replaceAll("Win32 Printer : ", "");
         }
         t = t.trim();
         return t;
@@ -278,8 +278,8 @@ public class PrinterToolkit {
     public static void printPDF(File pdfFile, PrintService service, int copies, String trayName)
             throws PrinterToolkitException {
         PrintPdf pdfPrinter = new PrintPdf();
-        try {
-            pdfPrinter.print(new FileInputStream(pdfFile), "CATIT Print Job", service, copies, trayName);
+        try (FileInputStream inputStream = new FileInputStream(pdfFile)) {
+            pdfPrinter.print(inputStream, "CATIT Print Job", service, copies, trayName);
         } catch (FileNotFoundException e) {
             throw new PrinterToolkitException(e.getMessage());
         } catch (IOException e) {
