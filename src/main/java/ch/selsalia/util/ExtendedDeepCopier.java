@@ -315,8 +315,7 @@ public class ExtendedDeepCopier {
 		} else if (sourceObject instanceof Map) {
 			log.debug("  the object is an instance of 'Map'");
 			Map<Object, Object> targetMap = (Map<Object, Object>)targetObject;
-			for (Object obj: ((Map<?, ?>)sourceObject).entrySet()) {
-				Entry<?, ?> entry = (Map.Entry<?, ?>)obj;
+			for (Entry<?, ?> entry : ((Map<?, ?>)sourceObject).entrySet()) {
 				Object k = entry.getKey();
 				Object v = entry.getValue();
 				// clone key and value
@@ -391,7 +390,7 @@ public class ExtendedDeepCopier {
 	private <T> void traverseFields(T sourceObject, T targetObject) throws InvokerException {
 		Map<String, Field> targetFields = getFieldsIndex(targetObject.getClass());
 		for (Field field : Invoker.getAllFields(sourceObject.getClass(), this.fieldFilter)) {
-			copyField_(sourceObject, field, targetObject, targetFields);
+			copyField(sourceObject, field, targetObject, targetFields);
 		}
 	}
 
@@ -415,7 +414,7 @@ public class ExtendedDeepCopier {
 	 * @see ExtendedDeepCopier#clone(Object)
 	 */
 	public <T> void cloneField(T sourceObject, Field sourceField, T targetObject) throws InvokerException {
-		copyField_(sourceObject, sourceField, targetObject, getFieldsIndex(targetObject.getClass()));
+		copyField(sourceObject, sourceField, targetObject, getFieldsIndex(targetObject.getClass()));
 	}
 
 	/**
@@ -426,7 +425,7 @@ public class ExtendedDeepCopier {
 	 * @param targetFieldMap
 	 * @throws InvokerException
 	 */
-	private <T> void copyField_(T sourceObject, Field sourceField, T targetObject, Map<String, Field> targetFieldMap) throws InvokerException {
+	private <T> void copyField(T sourceObject, Field sourceField, T targetObject, Map<String, Field> targetFieldMap) throws InvokerException {
 		Field targetField = targetFieldMap.get(getID(sourceField));
 		if(targetField == null)
 			return;
@@ -679,7 +678,7 @@ public class ExtendedDeepCopier {
 				Object newValue = this.cache.containsKey(o) ? this.cache.get(o) : o;
 
 				// repair the relationship to the object instance
-				log.debug(("fixed relationship of field '" + field.getDeclaringClass().getSimpleName() + "." + field.getName() + "'. Old value: " + o + ", new value: " + newValue));
+				log.debug("fixed relationship of field '" + field.getDeclaringClass().getSimpleName() + "." + field.getName() + "'. Old value: " + o + ", new value: " + newValue);
 				newCol.add(newValue);
 			}
 
@@ -698,7 +697,7 @@ public class ExtendedDeepCopier {
 					entriesToFix.put(this.cache.get(k), newVal);
 					it.remove();
 				} else {
-					entry.setValue(newVal);;
+					entry.setValue(newVal);
 				}
 			}
 
@@ -716,7 +715,7 @@ public class ExtendedDeepCopier {
 			Object newValue = cache.get(value);
 			checkType(newValue, field, field.getType());
 			Invoker.setFieldValue(field, newValue, obj, this.fieldAccessMode == FieldAccessMode.METHOD);
-			log.debug(("fixed relationship of field '" + field.getDeclaringClass().getSimpleName() + "." + field.getName() + "'. Old value: " + value + ", new value: " + newValue));
+			log.debug("fixed relationship of field '" + field.getDeclaringClass().getSimpleName() + "." + field.getName() + "'. Old value: " + value + ", new value: " + newValue);
 		}
 	}
 
