@@ -292,7 +292,7 @@ public final class Invoker {
 		registry.put(type, typeInfo);
 
 		for (Type t : type.getActualTypeArguments()) {
-			typeInfo.addType((getTypeInfo(t, registry)));
+			typeInfo.addType(getTypeInfo(t, registry));
 		}
 		return typeInfo;
 	}
@@ -450,14 +450,14 @@ public final class Invoker {
 	/**
 	 * Liefert das Resultat der getterMethode
 	 * 
-	 * @param methodName
+	 * @param fieldName
 	 * @param object
 	 * @return Rückgabewert der Getter-Methode
 	 * @throws InvokerException
 	 */
 	@SuppressWarnings("unchecked")
-	public static <T> T getMethodValue(String methodName, Object object) throws InvokerException {
-		String getterName = "get" + methodName.substring(0, 1).toUpperCase() + methodName.substring(1);
+	public static <T> T getMethodValue(String fieldName, Object object) throws InvokerException {
+		String getterName = "get" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
 
 		Method m = getMethod(object.getClass(), null, getterName, null);
 		if (m == null) {
@@ -503,9 +503,7 @@ public final class Invoker {
 
 		try {
 			// "is"-Präfix als Alternative für boolesche Felder
-			Method getter = getMethod(clazz, fieldName, "get" + suffix, "is" + suffix);
-
-			return getter;
+			return getMethod(clazz, fieldName, "get" + suffix, "is" + suffix);
 		} catch (InvokerException e) {
 			throw new InvokerException("Failed to access the getter method for the field '" + fieldName + "' of the class '" + clazz.getSimpleName() + "' ("
 					+ e.getMessage() + ")!", e);
@@ -841,8 +839,8 @@ public final class Invoker {
 			methodIndex.put(indexClazz, index);
 		}
 
-		for (Method f : clazz.getMethods()) {
-			index.put(f.getName(), f);
+		for (Method m : clazz.getMethods()) {
+			index.put(m.getName(), m);
 		}
 
 		if (clazz.getSuperclass() != null && clazz.getSuperclass() != Object.class) {
@@ -899,24 +897,24 @@ public final class Invoker {
 
 			return method;
 		} catch (NoSuchMethodException e) {
-			StringBuilder l = new StringBuilder();
-			l.append("A method with the name '").append(methodName).append("' ");
+			StringBuilder message = new StringBuilder();
+			message.append("A method with the name '").append(methodName).append("' ");
 			if (parameterTypes != null && parameterTypes.length > 0) {
-				l.append("and the parameter type");
+				message.append("and the parameter type");
 				if (parameterTypes.length == 1) {
-					l.append(" '").append(parameterTypes[0].getSimpleName()).append("' ");
+					message.append(" '").append(parameterTypes[0].getSimpleName()).append("' ");
 				} else {
-					l.append("s '");
-					l.append(parameterTypes[0].getSimpleName());
+					message.append("s '");
+					message.append(parameterTypes[0].getSimpleName());
 					for (int i = 1; i < parameterTypes.length; i++) {
-						l.append(", ").append(parameterTypes[i].getSimpleName());
+						message.append(", ").append(parameterTypes[i].getSimpleName());
 					}
 
-					l.append("' ");
+					message.append("' ");
 				}
 			}
-			l.append("was not found in the class '");
-			l.append(clazz.getSimpleName());
+			message.append("was not found in the class '");
+			message.append(clazz.getSimpleName());
 
 			boolean alternativeMethod = false;
 			if (alternativeMethodName != null) {
@@ -929,7 +927,7 @@ public final class Invoker {
 
 			if (alternativeMethod) {
 
-				log.trace(l + ". Looking for a method with the alternative name '" + alternativeMethodName + "'");
+				log.trace(message + ". Looking for a method with the alternative name '" + alternativeMethodName + "'");
 
 				try {
 					Method method = clazz.getDeclaredMethod(alternativeMethodName, parameterTypes);
@@ -938,15 +936,15 @@ public final class Invoker {
 
 					return method;
 				} catch (NoSuchMethodException e1) {
-					l = new StringBuilder();
-					l.append("Neither a method with the name '").append(methodName);
-					l.append("' nor with the alternative name '").append(alternativeMethodName);
-					l.append("' were found in the class '").append(clazz.getSimpleName());
+					message = new StringBuilder();
+					message.append("Neither a method with the name '").append(methodName);
+					message.append("' nor with the alternative name '").append(alternativeMethodName);
+					message.append("' were found in the class '").append(clazz.getSimpleName());
 				} catch (SecurityException e1) {
 					throw new InvokerException(e1.getMessage(), e1);
 				}
 			} else {
-				log.trace(l + ". No alternative method name available.");
+				log.trace(message + ". No alternative method name available.");
 			}
 
 			if (clazz.getSuperclass() != Object.class) {
@@ -960,9 +958,9 @@ public final class Invoker {
 				}
 			}
 
-			l.append("' or in super classes of it");
+			message.append("' or in super classes of it");
 
-			throw new InvokerException(l.toString());
+			throw new InvokerException(message.toString());
 		} catch (SecurityException e) {
 			throw new InvokerException(e.getMessage(), e);
 		}
@@ -1017,9 +1015,7 @@ public final class Invoker {
 		}
 
 		try {
-			T instance = clazz.newInstance();
-
-			return instance;
+			return clazz.newInstance();
 		} catch (InstantiationException e) {
 			throw new InvokerException("Failed to instantiate the class '" + clazz.getSimpleName() + "'!", e);
 		} catch (IllegalAccessException e) {
