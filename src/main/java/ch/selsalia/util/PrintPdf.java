@@ -4,9 +4,7 @@ import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PDFPage;
 import com.sun.pdfview.PDFPrintPage;
 
-import java.awt.geom.Rectangle2D;
 import java.awt.print.PrinterException;
-import java.awt.print.PrinterJob;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -51,7 +49,6 @@ public class PrintPdf {
 
         // now, create the print job
         dpjob = printer.createPrintJob();
-        PrinterJob pj = PrinterJob.getPrinterJob();
 
         PrintRequestAttributeSet aset = new HashPrintRequestAttributeSet();
         if (jobName != null) {
@@ -76,13 +73,8 @@ public class PrintPdf {
 
         float w = 0;
         float h = 0;
-        float x = 0;
-        float y = 0;
         if (pdfFile.getNumPages() > 0) {
             PDFPage page = pdfFile.getPage(0);
-            Rectangle2D bounds = page.getBBox();
-            x = (float) bounds.getX();
-            y = (float) bounds.getY();
             // page size from points to millimetres
             w = page.getWidth() * 25.4f / 72.0f;
             h = page.getHeight() * 25.4f / 72.0f;
@@ -103,8 +95,7 @@ public class PrintPdf {
                     MediaPrintableArea.class, null, aset);
             if (supportedAreas != null) {
                 for (MediaPrintableArea area : supportedAreas) {
-                    boolean areaFound = fitsInArea(requestedArea, area);
-                    if (areaFound) {
+                    if (fitsInArea(requestedArea, area)) {
                         int unit = MediaPrintableArea.MM;
                         float yt = requestedArea.getY(unit) + area.getHeight(unit) - requestedArea.getHeight(unit);
                         MediaPrintableArea adjustedArea = new MediaPrintableArea(requestedArea.getX(unit), yt,
@@ -127,8 +118,7 @@ public class PrintPdf {
             return false;
         }
         int unit = MediaPrintableArea.MM;
-        boolean areaFound = inner.getWidth(unit) <= outer.getWidth(unit)
+        return inner.getWidth(unit) <= outer.getWidth(unit)
                 && inner.getHeight(unit) <= outer.getHeight(unit);
-        return areaFound;
     }
 }
