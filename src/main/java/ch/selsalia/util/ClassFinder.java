@@ -70,7 +70,7 @@ public class ClassFinder {
             }
 
             log.debug("loading classes from directory '" + directory.getAbsolutePath() + "' ...");
-            classes.addAll(findClasses(filter, directory, pkgPrefix, validateNotNull(classLoader)));
+            classes.addAll(findClasses(filter, directory, pkgPrefix, orContextClassLoader(classLoader)));
             return classes;
         } catch (ClassNotFoundException e) {
             throw new ClassFinderException("Failed to load class (" + e.getMessage() + ")", e);
@@ -84,7 +84,7 @@ public class ClassFinder {
      * @throws ClassFinderException
      */
     public static List<Class<?>> getClassesFromUrl(final ClassFilter filter, final URL url, final String pkgPrefix, final ClassLoader classLoader) throws ClassFinderException {
-        final ClassLoader loader = validateNotNull(classLoader);
+        final ClassLoader loader = orContextClassLoader(classLoader);
         List<Class<?>> classes = new ArrayList<Class<?>>();
 
         File dir;
@@ -136,7 +136,7 @@ public class ClassFinder {
     }
 
     public static List<Class<?>> getClassesFromPackage(final ClassFilter filter, final String pkgName, final ClassLoader classLoader) throws ClassFinderException {
-        final ClassLoader loader = validateNotNull(classLoader);
+        final ClassLoader loader = orContextClassLoader(classLoader);
         List<Class<?>> classes = new ArrayList<Class<?>>();
 
         Enumeration<URL> urls;
@@ -154,7 +154,7 @@ public class ClassFinder {
         return classes;
     }
 
-    private static ClassLoader validateNotNull(final ClassLoader classLoader) {
+    private static ClassLoader orContextClassLoader(final ClassLoader classLoader) {
         return (classLoader == null) ? Thread.currentThread().getContextClassLoader() : classLoader;
     }
 

@@ -72,7 +72,7 @@ public class ObjectDump {
     }
 
     private void createDump() throws InvokerException {
-        currentStep = new ObjectDump.Step(null);
+        currentStep = new Step(null);
         processObject(null, this.object, true);
     }
 
@@ -86,7 +86,7 @@ public class ObjectDump {
         log.trace("process field '{}.{}')", obj == null ? null : obj.getClass().getSimpleName(), name);
 
         appendLine(name, obj != null ? obj.toString() : null, isLast);
-        currentStep = new ObjectDump.Step(currentStep);
+        currentStep = new Step(currentStep);
 
         if (obj instanceof Collection)
             processCollection((Collection<?>) obj);
@@ -150,9 +150,9 @@ public class ObjectDump {
      * @throws InvokerException if something went wrong
      */
     private void processFields(Object obj, List<Field> fields) throws InvokerException {
-        int siz = fields.size();
+        int remaining = fields.size();
         for (Field field : fields) {
-            processField(obj, field, --siz == 0);
+            processField(obj, field, --remaining == 0);
         }
     }
 
